@@ -129,7 +129,7 @@ public final class AppLockController {
     if (isLockEnabled()) {
       activity.webView.setVisibility(View.INVISIBLE);
       activity.webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-      activity.setPrivacyMode(true);
+      activity.setScreenProtected(true);
     }
     // On API 33 and later the receiver is registered with the not-exported flag. Older versions
     // only have the two-argument overload.
@@ -174,7 +174,7 @@ public final class AppLockController {
     activity.webView.setVisibility(View.INVISIBLE);
     activity.webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     inputView.setText("");
-    activity.setPrivacyMode(true);
+    activity.setScreenProtected(true);
   }
 
   /**
@@ -257,7 +257,7 @@ public final class AppLockController {
     activity.webView.setVisibility(View.VISIBLE);
     activity.webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
     inputView.setText("");
-    activity.setPrivacyMode(false);
+    activity.setScreenProtected(false);
     activity.webView.evaluateJavascript(
         "window.dispatchEvent(new Event('jalsalio-resume'))", null);
   }

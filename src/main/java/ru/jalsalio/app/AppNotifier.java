@@ -96,7 +96,7 @@ final class AppNotifier extends ContextWrapper {
      * each chat gets its own content intent.
      */
     static PendingIntent chatContentIntent(Context context, String hash, int code) {
-        return NotificationService.openAppIntent(context, hash, code);
+        return NotificationService.contentIntent(context, hash, code);
     }
 
     void handleCallEvent(JSONObject event) {
@@ -132,7 +132,7 @@ final class AppNotifier extends ContextWrapper {
     private void showMessage(JSONObject msg) {
         // The user's own messages, and any message while the app is in the foreground, produce
         // nothing.
-        if (msg.optLong("sender") == userId || NotificationService.inForeground) return;
+        if (msg.optLong("sender") == userId || NotificationService.appInForeground) return;
         if (msg.optBoolean("notification_muted", false)) return;
         long chatId = msg.optLong("chat_id");
         long messageId = msg.optLong("id");
@@ -190,7 +190,7 @@ final class AppNotifier extends ContextWrapper {
         if (!call.optString("state").equals("ringing") || call.optLong("callee") != userId) { cancelRinging(id); return; }
         // finishedCalls stores an expiry time for each call id; an expiry still in the future
         // means the call ended recently and must not ring again.
-        if (loadFinishedCalls().optLong(id) > System.currentTimeMillis() || id.equals(ringing) || NotificationService.inForeground) return;
+        if (loadFinishedCalls().optLong(id) > System.currentTimeMillis() || id.equals(ringing) || NotificationService.appInForeground) return;
         // A call rings until 45 seconds after it was created: one created 10 seconds ago gets a
         // 35000 ms timeout, and an older call is skipped.
         long timeout = call.optLong("created") + 45000 - System.currentTimeMillis(); if (timeout <= 0) return;

@@ -138,6 +138,11 @@ public class MainActivity extends Activity {
 	boolean showOverLockScreen = false;
 	boolean keepScreenOn = false;
 	/**
+	 * The `enabled` input of UpdateVerifier.canAutoUpdate in UpdateManager.maybePromptUpdate; while
+	 * true the ready-update prompt may show.
+	 */
+	boolean updatePromptState = true;
+	/**
 	 * Cookie and media mode the notification service was last started with from here; empty means
 	 * this activity has not started it.
 	 */
@@ -608,7 +613,7 @@ public class MainActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == CONTACTS_REQ) {
-			contactsBridge.grantPending();
+			contactsBridge.sendContacts();
 		}
 		if (requestCode == APP_PERMS_REQ) {
 			grantPendingPermissions();

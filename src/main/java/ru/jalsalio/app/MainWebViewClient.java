@@ -59,7 +59,7 @@ class MainWebViewClient extends WebViewClient {
 		// Every navigation drops contacts, shares, music, call audio, exports and privacy
 		// protections before the new page can use them. The secure flag is recomputed after the
 		// reset, and loadFailed is cleared for the new load.
-		mainActivity.contactsBridge.clear();
+		mainActivity.contactsBridge.reset();
 		mainActivity.shareHandler.invalidate();
 		MusicService.releaseFor(mainActivity, view);
 		mainActivity.callMediaController.restoreAudio();

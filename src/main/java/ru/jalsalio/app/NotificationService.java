@@ -34,6 +34,8 @@ import org.json.JSONObject;
 
 public final class NotificationService extends Service {
   static volatile boolean started;
+  /** Written by MainActivity on resume, pause and destroy; AppNotifier shows nothing while it is true. */
+  static volatile boolean appInForeground;
   private SharedPreferences prefs;
   private NotificationManager notificationManager;
   private Thread worker;

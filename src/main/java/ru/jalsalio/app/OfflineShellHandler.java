@@ -54,12 +54,12 @@ final class OfflineShellHandler {
     static String toLaunchUrl(Uri uri) {
         // A URI that is not an app URI is replaced with the app's root, so it always ends on the
         // start page.
-        if (!MainActivity.isAppUri(uri)) uri = Uri.parse("https://app.example/");
+        if (!MainActivity.isAppUri(uri)) uri = Uri.parse("https://" + MainActivity.APP_HOST + "/");
         String path = uri.getPath();
         // A deep link such as path /chat is returned unchanged. Path / or /index.html is wrapped,
         // with the whole original URL encoded into the target parameter.
         if (!"/".equals(path) && !"/index.html".equals(path)) return uri.toString();
-        return "https://app.example/_native/start?target=" + Uri.encode(uri.toString());
+        return "https://" + MainActivity.APP_HOST + "/_native/start?target=" + Uri.encode(uri.toString());
     }
 
     WebResourceResponse interceptRequest(WebResourceRequest request) {
