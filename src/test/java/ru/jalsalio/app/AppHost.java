@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -64,6 +67,24 @@ public abstract class AppHost {
   static void answer(MainActivity activity, String json) {
     ValueCallback<String> callback = web(activity).getLastEvaluatedJavascriptCallback();
     callback.onReceiveValue(JSONObject.quote(json));
+  }
+
+  /** A WebView request as the engine hands it to the app. */
+  static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return gesture; }
+      @Override public String getMethod() { return method; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  /** A main-frame navigation the page starts, as the engine reports it. */
+  static boolean navigate(MainActivity activity, String url, boolean gesture) {
+    return web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView,
+        request(url, "GET", true, gesture));
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */
