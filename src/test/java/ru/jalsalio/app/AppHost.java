@@ -41,6 +41,8 @@ public abstract class AppHost {
   @Before
   public void giveDevice() throws Exception {
     AndroidKeyStoreProvider.install();
+    // Each test is a fresh process: no activity of an earlier test is in front.
+    NotificationService.appInForeground = false;
     app = RuntimeEnvironment.getApplication();
     PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     info.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
