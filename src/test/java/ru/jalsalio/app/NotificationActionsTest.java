@@ -26,14 +26,19 @@ public class NotificationActionsTest extends AppHost {
         .putString("cookie", server.login(me)).putLong("user", me).apply();
   }
 
+  /** A message from the peer is shown; returns its notification's action at the index. */
+  private Notification.Action notifiedAction(JSONObject message, int index) {
+    new AppNotifier(app).handleMessageEvent(message);
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    return shadowOf(manager).getNotification(MessageNotifications.notificationId(chat)).actions[index];
+  }
+
   @Test
   public void replyPostsMessageAndReadsChat() throws Exception {
     signIn();
     JSONObject message = server.postMessage(chat, peer, "привет");
-    new AppNotifier(app).handleMessageEvent(message);
+    Notification.Action reply = notifiedAction(message, 0);
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-    Notification shown = shadowOf(manager).getNotification(MessageNotifications.notificationId(chat));
-    Notification.Action reply = shown.actions[0];
     Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
     Bundle typed = new Bundle();
     typed.putCharSequence("reply", "  ответ  ");
@@ -48,10 +53,8 @@ public class NotificationActionsTest extends AppHost {
   @Test
   public void readWithLostSessionOffersRetryNotification() throws Exception {
     signIn();
-    JSONObject message = server.postMessage(chat, peer, "привет");
-    new AppNotifier(app).handleMessageEvent(message);
+    Notification.Action read = notifiedAction(server.postMessage(chat, peer, "привет"), 1);
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-    Notification.Action read = shadowOf(manager).getNotification(MessageNotifications.notificationId(chat)).actions[1];
     server.clear();
     app.sendBroadcast(shadowOf(read.actionIntent).getSavedIntent());
     await(() -> shadowOf(manager).getAllNotifications().size() == 2);
