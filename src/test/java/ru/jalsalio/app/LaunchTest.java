@@ -28,6 +28,19 @@ public class LaunchTest extends AppHost {
     System.out.println("Loaded URL: " + start);
     printVisible(activity.getWindow().getDecorView(), "");
     assertEquals("https://messenger.example/_native/start?target=https%3A%2F%2Fmessenger.example%2F", start);
+
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/5")));
+    assertEquals("https://messenger.example/chat/5", activity.webView.getUrl());
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jalsalio://auth/vk/callback?code=7")));
+    assertEquals("https://messenger.example/auth/vk/callback?code=7", activity.webView.getUrl());
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/")));
+    assertEquals("https://messenger.example/auth/vk/callback?code=7", activity.webView.getUrl());
+  }
+
+  @Test
+  public void offlineShellServesStartPageAndServiceWorkerFetches() throws Exception {
+    MainActivity activity = launch().get();
+    String start = activity.webView.getUrl();
     assertTrue(body(web(activity).getWebViewClient().shouldInterceptRequest(activity.webView,
         AppHost.request(start, "GET", true, false))).contains("location.replace"));
     // The start page goes on to the root, which the service worker fetches from the bundle too.
@@ -38,13 +51,6 @@ public class LaunchTest extends AppHost {
         AppHost.request("https://messenger.example/", "POST", true, false)));
     assertNull(web(activity).getWebViewClient().shouldInterceptRequest(activity.webView,
         AppHost.request("https://messenger.example/api/me", "GET", false, false)));
-
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/5")));
-    assertEquals("https://messenger.example/chat/5", activity.webView.getUrl());
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jalsalio://auth/vk/callback?code=7")));
-    assertEquals("https://messenger.example/auth/vk/callback?code=7", activity.webView.getUrl());
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/")));
-    assertEquals("https://messenger.example/auth/vk/callback?code=7", activity.webView.getUrl());
   }
 
   @Test
