@@ -6,7 +6,7 @@
  * its certificate (stubs/server.p12). It keeps real state: users, sessions by cookie, chats with
  * messages and cursor paging, read marks, calls with states, push devices, and an update manifest
  * computed from the APK file it serves. Events reach open api/events streams as server-sent
- * events. start() runs it once per JVM; the public methods seed and read the state.
+ * events, a published release among them. start() runs it once per JVM; the public methods seed and read the state.
  */
 package stubs;
 
@@ -179,6 +179,8 @@ public final class StandInServer {
         releaseInfo = new JSONObject().put("packageName", packageName).put("versionCode", versionCode)
             .put("versionName", versionName).put("url", "https://updates.example/android/releases/" + apk.getName())
             .put("sha256", hash.toString()).put("size", bytes.length).put("notes", "");
+        // Signed-in devices hear of the release on their open event streams.
+        for (long user : streams.keySet()) send(user, "update", new JSONObject().put("versionCode", versionCode));
     }
 
     private void announceCall(String id) throws Exception {
