@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStoreProvider;
+import stubs.ShadowDownloadService;
 import stubs.StandInServer;
 
 /**
@@ -43,6 +44,7 @@ public abstract class AppHost {
     AndroidKeyStoreProvider.install();
     // Each test is a fresh process: no activity of an earlier test is in front.
     NotificationService.appInForeground = false;
+    ShadowDownloadService.reset();
     app = RuntimeEnvironment.getApplication();
     PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     info.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};

@@ -3,65 +3,138 @@ package ru.jalsalio.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateTest extends AppHost {
-  private File release() throws Exception {
-    File apk = new File(app.getFilesDir(), "jalsalio-2.apk");
-    Files.write(apk.toPath(), new byte[] {0x50, 0x4b, 3, 4, 1, 2, 3, 4, 5, 6});
+  /**
+   * A release of the app itself at version 2.0, built with aapt and signed with jarsigner by a key
+   * made now; the installed app carries that key's certificate, and the stand-in publishes it.
+   */
+  private File signedRelease() throws Exception {
+    File dir = Files.createTempDirectory("release").toFile();
+    File apk = new File(dir, "jalsalio-2.apk");
+    File keys = new File(dir, "release.p12");
+    String bin = System.getProperty("java.home") + "/bin/";
+    run("aapt", "package", "-f", "--version-code", "2", "--version-name", "2.0", "--replace-version",
+        "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets",
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
+    run(bin + "keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+        "-storepass", "release", "-alias", "release", "-keyalg", "RSA", "-dname", "CN=Release", "-validity", "2");
+    run(bin + "jarsigner", "-keystore", keys.getPath(), "-storepass", "release", apk.getPath(), "release");
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (InputStream input = new FileInputStream(keys)) {
+      store.load(input, "release".toCharArray());
+    }
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        new Signature[] {new Signature(store.getCertificate("release").getEncoded())};
     server.publishRelease(apk, "ru.jalsalio.app", 2, "2.0");
     return apk;
   }
 
-  @Test
-  public void manualCheckFetchesManifestAndDownloadsRelease() throws Exception {
-    release();
-    String[] message = {null};
-    UpdateChecker.checkForUpdates(app, true, text -> message[0] = text);
-    assertEquals("Обновление скачивается в фоне или ожидает Wi-Fi", message[0]);
+  private static void run(String... command) throws Exception {
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    if (process.waitFor() != 0) throw new AssertionError(String.join(" ", command) + ": " + output);
+  }
+
+  /** UpdateJob as the system runs it, until it reports itself finished. */
+  private void runUpdateJob() throws Exception {
+    ServiceController<UpdateJob> job = Robolectric.buildService(UpdateJob.class).create();
+    job.get().onStartJob(new JobParameters(null, null, 40815, null, null, null, 0, false, false, false, null, null, null));
+    await(() -> shadowOf(job.get()).getIsJobFinished());
+    job.destroy();
+  }
+
+  private void awaitDownloadDone() throws Exception {
     DownloadManager manager = app.getSystemService(DownloadManager.class);
-    assertEquals("https://updates.example/android/releases/jalsalio-2.apk",
-        shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
-    assertFalse(UpdateChecker.getPrefs(app).getString("pending", "").isEmpty());
+    await(() -> {
+      try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+        return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            != DownloadManager.STATUS_RUNNING;
+      }
+    });
   }
 
   @Test
-  public void readyUpdatePromptsAndProviderServesTheApk() throws Exception {
-    File apk = release();
-    JSONObject manifest = new JSONObject(new String(new java.net.URL(
-        "https://updates.example/android/update.json").openStream().readAllBytes(), "UTF-8"));
-    Files.copy(apk.toPath(), new File(app.getCacheDir(), "update.apk").toPath());
-    UpdateChecker.getPrefs(app).edit().putString("ready", manifest.toString()).commit();
+  public void manualCheckFetchesManifestAndDownloadsRelease() throws Exception {
+    signedRelease();
+    String[] message = {null};
+    UpdateChecker.checkForUpdates(app, true, text -> message[0] = text);
+    assertEquals("Обновление скачивается в фоне или ожидает Wi-Fi", message[0]);
+    assertFalse(UpdateChecker.getPrefs(app).getString("pending", "").isEmpty());
+    await(() -> server.requests.contains("GET updates.example /android/releases/jalsalio-2.apk"));
+  }
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(app, MainActivity.class).putExtra("updateReady", true)).setup().get();
+  @Test
+  public void jobDownloadsVerifiesOffersAndProviderServesRelease() throws Exception {
+    File apk = signedRelease();
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    runUpdateJob();
+    awaitDownloadDone();
+    runUpdateJob();
+    Notification ready = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40817);
+    assertEquals("Обновить до версии 2.0?", ready.extras.getString(Notification.EXTRA_TITLE));
+    byte[] release = Files.readAllBytes(apk.toPath());
+    assertArrayEquals(release, Files.readAllBytes(new File(app.getCacheDir(), "update.apk").toPath()));
+
+    // The user taps the notification: the app asks, and the installer reads the APK through the provider.
+    Robolectric.buildActivity(MainActivity.class, shadowOf(ready.contentIntent).getSavedIntent()).setup();
     AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Обновить до версии 2.0?", shadowOf(prompt).getTitle());
-
     Robolectric.setupContentProvider(UpdateProvider.class, "ru.jalsalio.app.updates");
     Uri uri = Uri.parse("content://ru.jalsalio.app.updates/update.apk");
     try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
       cursor.moveToFirst();
-      assertEquals(apk.length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+      assertEquals(release.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
     }
     try (InputStream input = app.getContentResolver().openInputStream(uri)) {
-      assertArrayEquals(Files.readAllBytes(apk.toPath()), input.readAllBytes());
+      assertArrayEquals(release, input.readAllBytes());
     }
     assertNull(app.getContentResolver().query(Uri.parse("content://ru.jalsalio.app.updates/other.apk"),
         null, null, null, null));
+  }
+
+  @Test
+  public void changedOrForeignReleaseIsRefusedAndNotKept() throws Exception {
+    File apk = signedRelease();
+    byte[] release = Files.readAllBytes(apk.toPath());
+    byte[] changed = release.clone();
+    changed[changed.length / 2] ^= 1;
+    Files.write(apk.toPath(), changed);
+    runUpdateJob();
+    awaitDownloadDone();
+    SecurityException refused = assertThrows(SecurityException.class, () -> UpdateChecker.processPendingDownload(app));
+    assertEquals("Неверная контрольная сумма APK", refused.getMessage());
+    assertFalse(new File(app.getCacheDir(), "update.apk").exists());
+
+    // The same release intact, while the installed app is signed by another key.
+    Files.write(apk.toPath(), release);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
+    runUpdateJob();
+    awaitDownloadDone();
+    refused = assertThrows(SecurityException.class, () -> UpdateChecker.processPendingDownload(app));
+    assertEquals("Подпись APK не совпадает", refused.getMessage());
+    assertFalse(new File(app.getCacheDir(), "update.apk").exists());
   }
 }

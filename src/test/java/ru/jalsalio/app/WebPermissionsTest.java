@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -82,13 +83,15 @@ public class WebPermissionsTest extends AppHost {
   }
 
   @Test
-  public void downloadFromAppOriginIsEnqueuedWithSession() {
+  public void downloadFromAppOriginIsEnqueuedWithSession() throws Exception {
     MainActivity activity = launch().get();
     web(activity).getDownloadListener().onDownloadStart("https://other.example/a.pdf", "UA", null, "application/pdf", 1);
     web(activity).getDownloadListener().onDownloadStart("https://messenger.example/files/a/b.pdf", "UA",
         "attachment; filename=\"a/b.pdf\"", "application/pdf", 1);
     DownloadManager manager = app.getSystemService(DownloadManager.class);
-    assertEquals(1, shadowOf(manager).getRequestCount());
-    assertEquals("https://messenger.example/files/a/b.pdf", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
+    try (Cursor downloads = manager.query(new DownloadManager.Query())) {
+      assertEquals(1, downloads.getCount());
+    }
+    await(() -> server.requests.contains("GET messenger.example /files/a/b.pdf"));
   }
 }
