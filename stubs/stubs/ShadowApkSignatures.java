@@ -3,7 +3,8 @@
  * PackageManager.getPackageArchiveInfo(path, GET_SIGNATURES), which fails in the host
  * (Robolectric): the package and version come from the platform's own parse, the signing
  * certificates from the JDK's verification of the APK's JAR signature (every entry read with
- * verification on). An unsigned, partly signed or broken file gives null.
+ * verification on). An unsigned, partly signed or broken file gives null. The host's parse keeps
+ * archives by path, so it reads a copy at a path used once, to see the file's present bytes.
  */
 package stubs;
 
@@ -12,7 +13,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +35,17 @@ public class ShadowApkSignatures extends ShadowApplicationPackageManager {
     @Implementation
     @SuppressWarnings("deprecation")
     protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-        PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNATURES);
+        PackageInfo info;
+        File copy = null;
+        try {
+            copy = File.createTempFile("archive", ".apk");
+            Files.copy(Paths.get(path), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            info = super.getPackageArchiveInfo(copy.getPath(), flags & ~PackageManager.GET_SIGNATURES);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (copy != null) copy.delete();
+        }
         if (info == null || (flags & PackageManager.GET_SIGNATURES) == 0) return info;
         info.signatures = signatures(path);
         return info.signatures == null ? null : info;

@@ -26,20 +26,29 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateTest extends AppHost {
-  /**
-   * A release of the app itself at version 2.0, built with aapt and signed with jarsigner by a key
-   * made now; the installed app carries that key's certificate, and the stand-in publishes it.
-   */
+  private File keys;
+
   private File signedRelease() throws Exception {
+    return signedRelease(2);
+  }
+
+  /**
+   * A release of the app itself at the given major version, built with aapt and signed with
+   * jarsigner by a key made for the test; the installed app carries that key's certificate, and
+   * the stand-in publishes it.
+   */
+  private File signedRelease(int version) throws Exception {
     File dir = Files.createTempDirectory("release").toFile();
-    File apk = new File(dir, "jalsalio-2.apk");
-    File keys = new File(dir, "release.p12");
+    File apk = new File(dir, "jalsalio-" + version + ".apk");
     String bin = System.getProperty("java.home") + "/bin/";
-    run("aapt", "package", "-f", "--version-code", "2", "--version-name", "2.0", "--replace-version",
+    run("aapt", "package", "-f", "--version-code", "" + version, "--version-name", version + ".0", "--replace-version",
         "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets",
         "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
-    run(bin + "keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
-        "-storepass", "release", "-alias", "release", "-keyalg", "RSA", "-dname", "CN=Release", "-validity", "2");
+    if (keys == null) {
+      keys = new File(dir, "release.p12");
+      run(bin + "keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+          "-storepass", "release", "-alias", "release", "-keyalg", "RSA", "-dname", "CN=Release", "-validity", "2");
+    }
     run(bin + "jarsigner", "-keystore", keys.getPath(), "-storepass", "release", apk.getPath(), "release");
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream input = new FileInputStream(keys)) {
@@ -47,7 +56,7 @@ public class UpdateTest extends AppHost {
     }
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
         new Signature[] {new Signature(store.getCertificate("release").getEncoded())};
-    server.publishRelease(apk, "ru.jalsalio.app", 2, "2.0");
+    server.publishRelease(apk, "ru.jalsalio.app", version, version + ".0");
     return apk;
   }
 
@@ -112,6 +121,16 @@ public class UpdateTest extends AppHost {
     }
     assertNull(app.getContentResolver().query(Uri.parse("content://ru.jalsalio.app.updates/other.apk"),
         null, null, null, null));
+
+    // A newer release is announced as the event stream announces it: 2.0 gives way to 3.0.
+    File next = signedRelease(3);
+    UpdateChecker.checkPendingVersion(app, 3);
+    awaitDownloadDone();
+    runUpdateJob();
+    ready = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40817);
+    assertEquals("Обновить до версии 3.0?", ready.extras.getString(Notification.EXTRA_TITLE));
+    assertArrayEquals(Files.readAllBytes(next.toPath()),
+        Files.readAllBytes(new File(app.getCacheDir(), "update.apk").toPath()));
   }
 
   @Test
