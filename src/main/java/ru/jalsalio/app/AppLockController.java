@@ -217,7 +217,8 @@ public final class AppLockController {
   /**
    * While the lock is visible, this ticks once a second and shows the remaining lockout rounded up
    * to whole seconds. For example, 1500 ms left gives (1500+999)/1000 = 2 s. It reposts itself
-   * until a pause or detach removes it.
+   * until a pause or detach removes it. When the lockout ends, the countdown gives way to the
+   * code prompt.
    */
   private final Runnable countdownTicker =
       new Runnable() {
@@ -227,6 +228,8 @@ public final class AppLockController {
           long wait = lockoutRemainingMs();
           if (wait > 0)
             titleView.setText("Повторите через " + ((wait + 999) / 1000) + " с");
+          else if (titleView.getText().toString().startsWith("Повторите через"))
+            titleView.setText("Введите код-пароль");
           handler.postDelayed(this, 1000);
         }
       };
