@@ -100,10 +100,10 @@ public class MainActivity extends Activity {
 	 * WebView keeps waiting.
 	 */
 	ValueCallback<Uri[]> fileCallback;
-	AppLockController callManager;
+	AppLockController appLock;
 	UpdateManager updateManager;
 	OfflineShellHandler resourceInterceptor;
-	CallAudioRouter callMediaController;
+	CallAudioRouter callAudioRouter;
 	MediaExporter exportManager;
 	PhoneContactsBridge contactsBridge;
 	IncomingShareHandler shareHandler;
@@ -168,8 +168,8 @@ public class MainActivity extends Activity {
 	 */
 	long lastSyncTime = 0;
 	/**
-	 * Trace: the picker opens, onPause sets this false, onActivityResult sets it true, and
-	 * onResume hands true to callManager before clearing it.
+	 * The picker opens, onPause sets this false, onActivityResult sets it true, and
+	 * onResume hands true to appLock before clearing it.
 	 */
 	private boolean fileChooserActive;
 
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		clearLockScreenFlags(getIntent());
-		callMediaController = new CallAudioRouter(this);
+		callAudioRouter = new CallAudioRouter(this);
 		resourceInterceptor = new OfflineShellHandler(this);
 		// Service-worker fetches go through the same interceptor as page fetches, and get
 		// blockedResponse whenever AppGuard.checkDebugger() returns false.
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		errorView.setVisibility(View.GONE);
-		callManager = new AppLockController(this, webContainer);
+		appLock = new AppLockController(this, webContainer);
 		setContentView(root);
 
 		WebSettings s = webView.getSettings();
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		// While the app lock is shown, back only sends the task to the background.
-		if (callManager != null && callManager.isLocked()) {
+		if (appLock != null && appLock.isLocked()) {
 			moveTaskToBack(true);
 			return;
 		}
@@ -517,8 +517,8 @@ public class MainActivity extends Activity {
 		// The poll stops first so syncPageState never touches a destroyed WebView. Open callbacks
 		// are answered before webView.destroy() runs last.
 		handler.removeCallbacks(pollTask);
-		if (callManager != null) {
-			callManager.detach();
+		if (appLock != null) {
+			appLock.detach();
 		}
 		NotificationService.appInForeground = false;
 		if (fileCallback != null) {
@@ -528,8 +528,8 @@ public class MainActivity extends Activity {
 			pendingPermissionRequest.deny();
 		}
 		MusicService.releaseFor(this, webView);
-		if (callMediaController != null) {
-			callMediaController.restoreAudio();
+		if (callAudioRouter != null) {
+			callAudioRouter.restoreAudio();
 		}
 		if (exportManager != null) {
 			exportManager.cancel();
@@ -569,8 +569,8 @@ public class MainActivity extends Activity {
 		fileChooserActive = false;
 		resumed = false;
 		NotificationService.appInForeground = false;
-		if (callManager != null) {
-			callManager.onPause();
+		if (appLock != null) {
+			appLock.onPause();
 		}
 		super.onPause();
 		// Cookies are written to storage on every pause, so the session survives if the process is
@@ -592,8 +592,8 @@ public class MainActivity extends Activity {
 			AppGuard.showBlockScreen(this);
 			return;
 		}
-		if (callManager != null) {
-			callManager.onResume(fileChooserActive);
+		if (appLock != null) {
+			appLock.onResume(fileChooserActive);
 		}
 		fileChooserActive = false;
 		if (updateManager != null) {
@@ -771,7 +771,7 @@ public class MainActivity extends Activity {
 		}
 		// The update prompt and check run only while resumed and unlocked. Example: with
 		// lastSyncTime 0 the first qualifying poll checks, and the next check waits 60,000 ms.
-		if (updateManager != null && resumed && (callManager == null || !callManager.isLocked())) {
+		if (updateManager != null && resumed && (appLock == null || !appLock.isLocked())) {
 			updateManager.maybePromptUpdate(false);
 			long now = SystemClock.elapsedRealtime();
 			if (now - lastSyncTime >= 60_000) {
@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
 						// Audio routing treats a call as active only when the user is logged in
 						// and callId and media are both non-empty; video routing follows media
 						// equal to "video".
-						callMediaController.setCallActive(loggedIn
+						callAudioRouter.setCallActive(loggedIn
 								&& !state.optString("callId", "").isEmpty() && !media.isEmpty(),
 								media.equals("video"));
 						if (state.optString("callId", "").isEmpty()) {
@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
 		new AlertDialog.Builder(this).setTitle("ЯВМАКС " + UpdateManager.getVersionName(this))
 				.setItems(actions, (dialog, which) -> {
 					if (which == 0) {
-						callManager.showSettingsMenu();
+						appLock.showSettingsMenu();
 					} else if (which == 1) {
 						updateManager.showSettingsDialog();
 					} else if (which == 2) {

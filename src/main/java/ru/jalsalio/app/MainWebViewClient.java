@@ -62,7 +62,7 @@ class MainWebViewClient extends WebViewClient {
 		mainActivity.contactsBridge.reset();
 		mainActivity.shareHandler.invalidate();
 		MusicService.releaseFor(mainActivity, view);
-		mainActivity.callMediaController.restoreAudio();
+		mainActivity.callAudioRouter.restoreAudio();
 		mainActivity.exportManager.cancel();
 		mainActivity.privacyGuard.reset();
 		mainActivity.updateSecureFlag();
@@ -95,8 +95,8 @@ class MainWebViewClient extends WebViewClient {
 				&& "/android/share-invitation".equals(uri.getPath())) {
 			// The invitation share needs a real user gesture, a resumed activity and no app lock.
 			if (request.hasGesture() && mainActivity.resumed
-					&& (mainActivity.callManager == null
-					|| !mainActivity.callManager.isLocked())) {
+					&& (mainActivity.appLock == null
+					|| !mainActivity.appLock.isLocked())) {
 				Uri currentUri = Uri.parse(view.getUrl() != null
 						? view.getUrl() : "");
 				if (MainActivity.isAppUri(currentUri)) {
@@ -187,9 +187,9 @@ class MainWebViewClient extends WebViewClient {
 									if (!nativeState.optString("callId").isEmpty()
 											&& ("audio".equals(media)
 											|| "video".equals(media))) {
-										mainActivity.callMediaController.setCallActive(
+										mainActivity.callAudioRouter.setCallActive(
 												true, "video".equals(media));
-										mainActivity.callMediaController.showRouteDialog();
+										mainActivity.callAudioRouter.showRouteDialog();
 									}
 								} catch (Exception ignored) {
 								}
@@ -216,8 +216,8 @@ class MainWebViewClient extends WebViewClient {
 			// reaction tap at 1050 after a header tick at 1000 is 50 ms later, under its 80 ms
 			// minimum, so it is skipped.
 			long now = SystemClock.uptimeMillis();
-			if (mainActivity.resumed && (mainActivity.callManager == null
-					|| !mainActivity.callManager.isLocked())) {
+			if (mainActivity.resumed && (mainActivity.appLock == null
+					|| !mainActivity.appLock.isLocked())) {
 				Uri currentUri = Uri.parse(view.getUrl() != null
 						? view.getUrl() : "");
 				if (MainActivity.isAppUri(currentUri)
@@ -279,7 +279,7 @@ class MainWebViewClient extends WebViewClient {
 				Uri currentUri = Uri.parse(view.getUrl() != null
 						? view.getUrl() : "");
 				if (MainActivity.isAppUri(currentUri)) {
-					mainActivity.callManager.showSettingsMenu();
+					mainActivity.appLock.showSettingsMenu();
 				}
 			}
 			return true;

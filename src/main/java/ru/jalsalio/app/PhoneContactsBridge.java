@@ -63,7 +63,7 @@ final class PhoneContactsBridge {
 
   void requestContacts(String requestId, String owner) {
     // Requires a 36-character id of lowercase hex and hyphens, an owner of 1 to 15 digits not
-    // starting with 0, an app page, a resumed activity and an unlocked call manager.
+    // starting with 0, an app page, a resumed activity and an unlocked app lock.
     if (
       requestId == null ||
       !requestId.matches("[a-f0-9-]{36}") ||
@@ -71,7 +71,7 @@ final class PhoneContactsBridge {
       !owner.matches("[1-9][0-9]{0,14}") ||
       !isActive() ||
       !activity.resumed ||
-      (activity.callManager != null && activity.callManager.isLocked())
+      (activity.appLock != null && activity.appLock.isLocked())
     ) return;
     // The reset abandons any earlier load before the new request begins.
     reset();

@@ -52,18 +52,18 @@ public class AppLockTest extends AppHost {
     create.codeInput.setText("246810");
     create.codeInput.setText("246810");
     await(() -> prefs.contains("pin"));
-    assertFalse(activity.callManager.isLocked());
+    assertFalse(activity.appLock.isLocked());
 
     awayAndBack(controller);
-    assertTrue(activity.callManager.isLocked());
+    assertTrue(activity.appLock.isLocked());
     assertEquals(View.INVISIBLE, activity.webView.getVisibility());
     PinPadView lock = pad(activity.findViewById(android.R.id.content));
     lock.codeInput.setText("000000");
     await(() -> "Неверный код-пароль".contentEquals(lock.statusView.getText()));
     assertEquals(1, prefs.getInt("attempts", 0));
-    assertTrue(activity.callManager.isLocked());
+    assertTrue(activity.appLock.isLocked());
     lock.codeInput.setText("246810");
-    await(() -> !activity.callManager.isLocked());
+    await(() -> !activity.appLock.isLocked());
     assertEquals(0, prefs.getInt("attempts", -1));
     assertEquals(View.VISIBLE, activity.webView.getVisibility());
   }
@@ -75,7 +75,7 @@ public class AppLockTest extends AppHost {
     ActivityController<MainActivity> controller = launch();
     MainActivity activity = controller.get();
     SharedPreferences prefs = app.getSharedPreferences("app-lock", Context.MODE_PRIVATE);
-    activity.callManager.showSettingsMenu();
+    activity.appLock.showSettingsMenu();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     shadowOf(Looper.getMainLooper()).idle();
     ShadowCryptoBiometricPrompt.authenticateSuccessfully();
@@ -83,10 +83,10 @@ public class AppLockTest extends AppHost {
     assertTrue(prefs.contains("bio"));
 
     awayAndBack(controller);
-    assertTrue(activity.callManager.isLocked());
+    assertTrue(activity.appLock.isLocked());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     ShadowCryptoBiometricPrompt.authenticateSuccessfully();
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(activity.callManager.isLocked());
+    assertFalse(activity.appLock.isLocked());
   }
 }
