@@ -9,10 +9,6 @@
  */
 package ru.jalsalio.app;
 
-import support.BiometricPrep;
-import support.BiometricPromptFactory;
-import support.BiometricWarmup;
-import support.CryptoObjectFactory;
 import support.LockPolicy;
 
 import android.app.AlertDialog;
@@ -490,9 +486,8 @@ public final class AppLockController {
             }
           };
       if (Build.VERSION.SDK_INT >= 28) {
-        BiometricWarmup.warmUp();
         android.hardware.biometrics.BiometricPrompt prompt =
-            BiometricPromptFactory.create(activity)
+            new android.hardware.biometrics.BiometricPrompt.Builder(activity)
                 .setTitle("ЯВМАКС")
                 .setSubtitle(create ? "Подключение биометрии" : "Разблокировать приложение")
                 .setNegativeButton(
@@ -500,9 +495,8 @@ public final class AppLockController {
                     command -> handler.post(command),
                     (d, w) -> { generation++; cancelBiometric(); if (prefs.contains("pin")) pad.showPinState(); })
                 .build();
-        BiometricPrep.prepare();
         prompt.authenticate(
-            CryptoObjectFactory.wrap(cipher),
+            new android.hardware.biometrics.BiometricPrompt.CryptoObject(cipher),
             cancelSignal,
             command -> handler.post(command),
             new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {

@@ -9,13 +9,11 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-import support.PersonBuilders;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Person;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -159,7 +157,7 @@ final class AppNotifier extends ContextWrapper {
         String channel = silent || sound.equals("none") ? "messages_silent"
             : sound.equals("soft") || sound.equals("bright") ? "messages_" + sound : "messages";
         Notification.Builder b = new Notification.Builder(this, channel)
-            .setSmallIcon(AppDrawables.notificationIcon)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(msg.optString("sender_name", "ЯВМАКС"))
             .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
             .setCategory(Notification.CATEGORY_MESSAGE)
@@ -199,14 +197,14 @@ final class AppNotifier extends ContextWrapper {
         PendingIntent deIntent = PendingIntent.getBroadcast(this, 20, new Intent(this, NotificationActions.class).setAction("decline").putExtra("callId", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open = IncomingCallActivity.createIncomingPendingIntent(this, id, true);
         PendingIntent full = IncomingCallActivity.createIncomingPendingIntent(this, id, false);
-        Notification.Builder b = new Notification.Builder(this, "calls").setSmallIcon(AppDrawables.notificationIcon).setContentTitle(name)
+        Notification.Builder b = new Notification.Builder(this, "calls").setSmallIcon(R.drawable.ic_notification).setContentTitle(name)
             .setContentText(call.optString("kind").equals("video") ? "Входящий видеозвонок" : "Входящий звонок")
             .setCategory(Notification.CATEGORY_CALL).setVisibility(Notification.VISIBILITY_PRIVATE).setContentIntent(full)
             .setOngoing(true).setTimeoutAfter(timeout)
             .setOnlyAlertOnce(false);
         // API 31 and later use the system call style with decline and answer buttons; older
         // versions add two plain actions instead.
-        if (Build.VERSION.SDK_INT >= 31) b.setStyle(Notification.CallStyle.forIncomingCall(PersonBuilders.newBuilder().setName(name).setImportant(true).build(), deIntent, open).setIsVideo(call.optString("kind").equals("video")));
+        if (Build.VERSION.SDK_INT >= 31) b.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder().setName(name).setImportant(true).build(), deIntent, open).setIsVideo(call.optString("kind").equals("video")));
         else b.addAction(new Notification.Action.Builder(null, "Отклонить", deIntent).build()).addAction(new Notification.Action.Builder(null, "Ответить", open).build());
         // From API 34, full-screen intents need the user's permission, which
         // canUseFullScreenIntent checks.

@@ -10,8 +10,6 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -156,7 +154,7 @@ abstract class MessageNotifications {
             : (sent ? "Ответ отправлен. Не удалось отметить прочитанным."
             : "Не удалось отметить прочитанным."));
         Notification.Builder notification = new Notification.Builder(context, "messages_silent")
-            .setSmallIcon(AppDrawables.notificationIcon)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(source.getStringExtra("title"))
             .setContentText(message)
             .setStyle(new Notification.BigTextStyle().bigText(message))

@@ -9,8 +9,6 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -219,7 +217,7 @@ public final class MusicService extends Service {
         .putString(MediaMetadata.METADATA_KEY_ARTIST, "ЯВМАКС")
         .putLong(MediaMetadata.METADATA_KEY_DURATION, durationMs)
         .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART,
-            BitmapFactory.decodeResource(getResources(), AppDrawables.albumArt))
+            BitmapFactory.decodeResource(getResources(), R.drawable.album_art))
         .build());
     mediaSession.setPlaybackState(new PlaybackState.Builder()
         .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
@@ -245,7 +243,7 @@ public final class MusicService extends Service {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     mediaSession.setSessionActivity(openApp);
     Notification notification = new Notification.Builder(this, "music")
-        .setSmallIcon(AppDrawables.smallIcon)
+        .setSmallIcon(R.drawable.ic_music)
         .setContentTitle(trackTitle).setContentText("ЯВМАКС")
         .setContentIntent(openApp).setOnlyAlertOnce(true)
         .setVisibility(Notification.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_TRANSPORT)

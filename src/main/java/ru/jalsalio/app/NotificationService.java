@@ -10,8 +10,6 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -441,7 +439,7 @@ public final class NotificationService extends Service {
    */
   private Notification buildNotification() {
     return new Notification.Builder(this, "connection")
-      .setSmallIcon(AppDrawables.notificationIcon)
+      .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle(mediaType.isEmpty() ? "ЯВМАКС" : "Звонок ЯВМАКС")
       .setContentText(
         mediaType.isEmpty()

@@ -9,8 +9,6 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -132,7 +130,7 @@ final class PinPadView extends LinearLayout {
         contentFrame.addView(contentLayout, new FrameLayout.LayoutParams(contentWidth, -2, Gravity.CENTER));
 
         ImageView shield = new ImageView(context);
-        shield.setImageResource(AppDrawables.logo);
+        shield.setImageResource(R.drawable.app_logo);
         shield.setScaleType(ImageView.ScaleType.FIT_CENTER);
         shield.setPadding(dp(14), dp(12), dp(14), dp(12));
         shield.setBackground(new ShieldDrawable());

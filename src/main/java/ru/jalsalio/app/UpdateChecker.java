@@ -10,8 +10,6 @@
  */
 package ru.jalsalio.app;
 
-import support.AppDrawables;
-
 import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -154,7 +152,7 @@ static void showReadyNotification(Context context, JSONObject p) {
         PendingIntent pending = PendingIntent.getActivity(context, 40817, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(context, "updates-ready")
-                .setSmallIcon(AppDrawables.notificationIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Обновить до версии " + p.optString("versionName") + "?")
                 .setContentText("Обновление скачано и проверено. Нажмите, чтобы установить.")
                 .setContentIntent(pending)

@@ -80,7 +80,7 @@ public class PageCommandsTest extends AppHost {
     String call = "0f0f0f0f-0000-4000-8000-000000000001";
     app.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putString("ringing", call).apply();
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-    manager.notify(2, new Notification.Builder(app, "calls").setSmallIcon(support.AppDrawables.notificationIcon).build());
+    manager.notify(2, new Notification.Builder(app, "calls").setSmallIcon(R.drawable.ic_notification).build());
     navigate(activity, "https://messenger.example/android/stop-call-ring?id=0f0f0f0f-0000-4000-8000-000000000002", false);
     assertNotNull(shadowOf(manager).getNotification(2));
     navigate(activity, "https://messenger.example/android/stop-call-ring?id=" + call, false);
