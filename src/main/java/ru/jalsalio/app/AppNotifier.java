@@ -49,7 +49,7 @@ final class AppNotifier extends ContextWrapper {
      */
     AppNotifier(Context base) {
         super(base);
-        prefs = getSharedPreferences("notifications", 0);
+        prefs = getSharedPreferences("notifications", MODE_PRIVATE);
         nm = getSystemService(NotificationManager.class);
         NotificationChannel connection = new NotificationChannel("connection",
             "Фоновое подключение", NotificationManager.IMPORTANCE_LOW);

@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
 	private static final int APP_PERMS_REQ = 101;
 	private static final int DOWNLOAD_PERMS_REQ = 102;
 	private static final int LOCATION_PERMS_REQ = 105;
-	private static final int UPDATE_INSTALL_REQ = 103;
+	static final int UPDATE_INSTALL_REQ = 103;
 	private static final int NOTIFICATION_REQ = 104;
-	private static final int CONTACTS_REQ = 106;
+	static final int CONTACTS_REQ = 106;
 	/**
 	 * Decides FLAG_SECURE through updateSecureFlag; MainWebViewClient resets it on every page
 	 * start.

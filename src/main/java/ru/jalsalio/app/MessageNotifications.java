@@ -41,7 +41,7 @@ abstract class MessageNotifications {
      * preferences; while locked, buttons open the app instead of acting in the background.
      */
     static boolean isAppLocked(Context context) {
-        SharedPreferences lock = context.getSharedPreferences("app-lock", 0);
+        SharedPreferences lock = context.getSharedPreferences("app-lock", Context.MODE_PRIVATE);
         return lock.contains("pin") || lock.contains("bio");
     }
 
@@ -234,7 +234,7 @@ abstract class MessageNotifications {
             || !clientId.matches("[a-f0-9-]{36}")) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("notifications", 0);
+        SharedPreferences preferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         String cookie = preferences.getString("cookie", "");
         // An empty cookie, a session for another user, or a client id already in flight ends the
         // call silently; add returns false for a second tap on the same notification, which drops

@@ -103,7 +103,7 @@ final class PhoneContactsBridge {
           } else {
             activity.requestPermissions(
               new String[]{Manifest.permission.READ_CONTACTS},
-              106
+              MainActivity.CONTACTS_REQ
             );
           }
         } catch (Exception ignored) {

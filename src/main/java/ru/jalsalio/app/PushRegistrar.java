@@ -68,8 +68,7 @@ abstract class PushRegistrar {
         connection.setRequestMethod(method);
         connection.setRequestProperty("Cookie", cookie);
         connection.setRequestProperty("X-Requested-With", "ya-vmaks");
-        // The first 31 characters drop the trailing slash, leaving scheme and host for Origin.
-        connection.setRequestProperty("Origin", "https://push-api-server.example/".substring(0, 31));
+        connection.setRequestProperty("Origin", "https://push-api-server.example");
         connection.setRequestProperty("User-Agent", "JalsaLioAndroid/push");
         try {
             if (body != null) {

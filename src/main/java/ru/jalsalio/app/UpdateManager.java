@@ -88,7 +88,7 @@ final class UpdateManager {
             // Any exception from verifyApk also ends in the toast, so the installer is not opened.
             UpdateChecker.verifyApk(activity, apk, info);
             // Without permission to install packages, this call only offers the per-app settings
-            // screen and returns without opening the installer. Request code 103 marks the result
+            // screen and returns without opening the installer. UPDATE_INSTALL_REQ marks the result
             // for the activity.
             if (!activity.getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(activity).setTitle("Разрешите обновление ЯВМАКС")
@@ -97,7 +97,7 @@ final class UpdateManager {
                     .setPositiveButton("Открыть настройки", (dialog, which) -> {
                         try {
                             activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:" + activity.getPackageName())), 103);
+                                Uri.parse("package:" + activity.getPackageName())), MainActivity.UPDATE_INSTALL_REQ);
                         } catch (ActivityNotFoundException notFound) {
                             activity.showToast("Откройте разрешение установки в настройках Android");
                         }
