@@ -80,7 +80,7 @@ final class CallAudioRouter {
         if (Build.VERSION.SDK_INT >= 31) {
             // Copied once so that the listener's which index refers to the same device its label
             // was built from.
-            List<AudioDeviceInfo> devices = new ArrayList<AudioDeviceInfo>(audioManager.getAvailableCommunicationDevices());
+            List<AudioDeviceInfo> devices = new ArrayList<>(audioManager.getAvailableCommunicationDevices());
             String[] labels = new String[devices.size()];
             AudioDeviceInfo active = audioManager.getCommunicationDevice();
             // Stays -1, leaving no item checked, when the active device is not in the available

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 abstract class MessageNotifications {
     // Client ids of actions currently being handled, so repeated taps are ignored.
-    private static final Set<String> inFlightIds = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> inFlightIds = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * The app counts as locked when either a PIN or a biometric entry exists in the "app-lock"

@@ -31,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NotificationService extends Service {
-  static volatile boolean started;
   /** Written by MainActivity on resume, pause and destroy; AppNotifier shows nothing while it is true. */
   static volatile boolean appInForeground;
   private SharedPreferences prefs;
@@ -52,7 +51,6 @@ public final class NotificationService extends Service {
    * and isSessionActive compares it with prefs to detect a change.
    */
   private String cookie = "";
-  private String link = "";
   /**
    * Set only when a start intent carries the "media" extra, so it keeps its value across later
    * start commands that lack it; when non-empty it adds call-related foreground types and changes
@@ -91,7 +89,7 @@ public final class NotificationService extends Service {
         .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
         .build()
     );
-    messages.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+    messages.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
     var incomingCalls = new NotificationChannel(
       "calls",
@@ -105,7 +103,7 @@ public final class NotificationService extends Service {
         .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
         .build()
     );
-    incomingCalls.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+    incomingCalls.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
     var silentMessages = new NotificationChannel(
       "messages_silent",

@@ -628,7 +628,7 @@ final class PinPadView extends LinearLayout {
         // Child 0 of the last row is the small scanner key. INVISIBLE rather than GONE keeps its
         // slot, so 0 and delete stay in their columns.
         LinearLayout lastRow = (LinearLayout) keypad.getChildAt(3);
-        ((View) lastRow.getChildAt(0)).setVisibility(scanAvailable ? VISIBLE : INVISIBLE);
+        lastRow.getChildAt(0).setVisibility(scanAvailable ? VISIBLE : INVISIBLE);
     }
 
     void setTitles(String title, String subtitle) {

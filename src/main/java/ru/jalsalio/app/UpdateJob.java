@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class UpdateJob extends JobService {
-    private final Set activeJobs = new HashSet<>();
+    private final Set<JobParameters> activeJobs = new HashSet<>();
 
     @Override public boolean onStartJob(JobParameters params) {
         if (!AppGuard.checkDebugger()) return false;

@@ -18,15 +18,15 @@ import java.io.FileNotFoundException;
 
 public final class UpdateProvider extends ContentProvider {
     @Override public boolean onCreate() { return true; }
-    @Override public android.database.Cursor query(Uri uri, String[] projection,
-                                                   String selection, String[] args, String sort) {
+    @Override public Cursor query(Uri uri, String[] projection,
+                                 String selection, String[] args, String sort) {
         try {
             File file = getUpdateFile(uri);
             // With no projection the cursor offers display name and size; any other requested
             // column comes back null, in a single row.
             String[] columns = projection != null ? projection
                     : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 // File.length() gives 0 when the file does not exist, so a missing download
