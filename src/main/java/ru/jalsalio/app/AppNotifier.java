@@ -194,7 +194,7 @@ final class AppNotifier extends ContextWrapper {
         long timeout = call.optLong("created") + 45000 - System.currentTimeMillis(); if (timeout <= 0) return;
         MusicService.duckOrPause(true);
         JSONObject peer = call.optJSONObject("peer"); String name = peer == null ? "ЯВМАКС" : peer.optString("name", "ЯВМАКС");
-        PendingIntent deIntent = PendingIntent.getBroadcast(this, 20, new Intent(this, NotificationActions.class).setAction("decline").putExtra("callId", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent declineIntent = PendingIntent.getBroadcast(this, 20, new Intent(this, NotificationActions.class).setAction("decline").putExtra("callId", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open = IncomingCallActivity.createIncomingPendingIntent(this, id, true);
         PendingIntent full = IncomingCallActivity.createIncomingPendingIntent(this, id, false);
         Notification.Builder b = new Notification.Builder(this, "calls").setSmallIcon(R.drawable.ic_notification).setContentTitle(name)
@@ -204,8 +204,8 @@ final class AppNotifier extends ContextWrapper {
             .setOnlyAlertOnce(false);
         // API 31 and later use the system call style with decline and answer buttons; older
         // versions add two plain actions instead.
-        if (Build.VERSION.SDK_INT >= 31) b.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder().setName(name).setImportant(true).build(), deIntent, open).setIsVideo(call.optString("kind").equals("video")));
-        else b.addAction(new Notification.Action.Builder(null, "Отклонить", deIntent).build()).addAction(new Notification.Action.Builder(null, "Ответить", open).build());
+        if (Build.VERSION.SDK_INT >= 31) b.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder().setName(name).setImportant(true).build(), declineIntent, open).setIsVideo(call.optString("kind").equals("video")));
+        else b.addAction(new Notification.Action.Builder(null, "Отклонить", declineIntent).build()).addAction(new Notification.Action.Builder(null, "Ответить", open).build());
         // From API 34, full-screen intents need the user's permission, which
         // canUseFullScreenIntent checks.
         if (Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent()) b.setFullScreenIntent(full, true);

@@ -137,16 +137,16 @@ class MainWebViewClient extends WebViewClient {
 			return true;
 		}
 
-		// export-offline-file passes gallery=true and export-recording passes false; both share
+		// export-offline-file passes offline=true and export-recording passes false; both share
 		// the same checks.
-		boolean gallery = "/android/export-offline-file".equals(uri.getPath());
-		if (MainActivity.isAppUri(uri) && (gallery
+		boolean offline = "/android/export-offline-file".equals(uri.getPath());
+		if (MainActivity.isAppUri(uri) && (offline
 				|| "/android/export-recording".equals(uri.getPath()))) {
 			Uri currentUri = Uri.parse(view.getUrl() != null
 					? view.getUrl() : "");
 			if (MainActivity.isAppUri(currentUri)) {
 				mainActivity.exportManager.start(uri.getQueryParameter("id"),
-						gallery);
+						offline);
 			}
 			return true;
 		}

@@ -102,10 +102,10 @@ final class MediaExporter {
         });
     }
 
-    void start(String id, boolean locallyEncrypted) {
+    void start(String id, boolean offline) {
         // Only one export at a time, and the id must be 36 hex digits or dashes, the UUID shape.
         if (recordingId != null || id == null || !id.matches("[a-fA-F0-9-]{36}")) return;
-        offline = locallyEncrypted;
+        this.offline = offline;
         recordingId = id;
         String expression = "JSON.stringify(" + globalName() + "?.meta||null)";
         webView.evaluateJavascript(expression, json -> {

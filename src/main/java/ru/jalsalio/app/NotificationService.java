@@ -180,18 +180,18 @@ public final class NotificationService extends Service {
       // Foreground type flags: API 34+ always adds special use, and API 30+ during a call adds
       // microphone, plus camera for "video"; for example, API 34 with mediaType "video" ORs all
       // three, while below API 29 the overload without a type is used.
-      int service = 0;
+      int serviceTypes = 0;
       if (Build.VERSION.SDK_INT >= 34) {
-        service |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+        serviceTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
       }
       if (Build.VERSION.SDK_INT >= 30 && !mediaType.isEmpty()) {
-        service |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        serviceTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         if (mediaType.equals("video")) {
-          service |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+          serviceTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
         }
       }
       if (Build.VERSION.SDK_INT >= 29) {
-        startForeground(1, buildNotification(), service);
+        startForeground(1, buildNotification(), serviceTypes);
       } else {
         startForeground(1, buildNotification());
       }

@@ -2,7 +2,7 @@
  * Shows a full-screen lock view that collects a six-digit code from an on-screen keypad or
  * hardware keys, or shows a fingerprint panel that hands scanning to a supplied action. The
  * constructor builds the whole view tree once. setState then picks the fingerprint panel or the
- * keypad, and showRecoveryState and showPinState only change visibility and texts. Every change to
+ * keypad, and showFingerprintState and showPinState only change visibility and texts. Every change to
  * the hidden codeInput, from digit keys, the delete key or onKeyDown, runs one TextWatcher. It
  * redraws the dots and passes the code to codeListener once it reaches six characters. The shared
  * flags inputLocked, fallbackEnabled and scanAvailable gate those entry paths.
@@ -72,7 +72,7 @@ final class PinPadView extends LinearLayout {
     private final LinearLayout dotsRow;
     private final LinearLayout keypad;
     private final View spacer;
-    private final LinearLayout recoveryPanel;
+    private final LinearLayout fingerprintPanel;
     private final TextView forgotView;
     /**
      * Runs before the switch to the keypad when the user taps the button tagged "fallback".
@@ -222,12 +222,12 @@ final class PinPadView extends LinearLayout {
         // footer toward the bottom; showPinState hides it.
         contentLayout.addView(spacer, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        recoveryPanel = new LinearLayout(context);
-        recoveryPanel.setOrientation(LinearLayout.VERTICAL);
-        recoveryPanel.setGravity(Gravity.CENTER);
-        TextView recoveryHint = createTextView(
+        fingerprintPanel = new LinearLayout(context);
+        fingerprintPanel.setOrientation(LinearLayout.VERTICAL);
+        fingerprintPanel.setGravity(Gravity.CENTER);
+        TextView fingerprintHint = createTextView(
                 "Коснитесь сканера отпечатка\nна вашем телефоне", 12, 0xFF94A28F);
-        recoveryPanel.addView(recoveryHint, makeParams(-1, -2, 0, dp(17)));
+        fingerprintPanel.addView(fingerprintHint, makeParams(-1, -2, 0, dp(17)));
 
         ImageView largeFingerprint = new ImageView(context);
         largeFingerprint.setImageDrawable(new IconDrawable(true, false, 0xFFB4ED65));
@@ -241,7 +241,7 @@ final class PinPadView extends LinearLayout {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             if (scanAction != null) scanAction.run();
         });
-        recoveryPanel.addView(largeFingerprint, makeParams(dp(124), dp(124), 0, dp(8)));
+        fingerprintPanel.addView(largeFingerprint, makeParams(dp(124), dp(124), 0, dp(8)));
 
         LinearLayout authActions = new LinearLayout(context);
         authActions.setGravity(Gravity.CENTER);
@@ -256,7 +256,7 @@ final class PinPadView extends LinearLayout {
         Button useFallback = createButton("Ввести код-пароль", 0xFF94A28F);
         useFallback.setTextSize(11);
         useFallback.setPaintFlags(useFallback.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        // The tag lets showRecoveryState find this button with findViewWithTag to show or hide it.
+        // The tag lets showFingerprintState find this button with findViewWithTag to show or hide it.
         useFallback.setTag("fallback");
         // fallbackAction runs first; showPinState then switches to the keypad only if
         // fallbackEnabled is set.
@@ -265,8 +265,8 @@ final class PinPadView extends LinearLayout {
             showPinState();
         });
         authActions.addView(useFallback, makeParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40), 0, 0));
-        recoveryPanel.addView(authActions, makeParams(-1, -2, dp(6), 0));
-        contentLayout.addView(recoveryPanel, makeParams(-1, -2, 0, 0));
+        fingerprintPanel.addView(authActions, makeParams(-1, -2, dp(6), 0));
+        contentLayout.addView(fingerprintPanel, makeParams(-1, -2, 0, 0));
 
         forgotView = createTextView("Забыли код-пароль?", 12, 0xFF94A28F);
         forgotView.setMinHeight(dp(44));
@@ -594,7 +594,7 @@ final class PinPadView extends LinearLayout {
      * only when fallbackEnabled is set, and the forgot link takes its place otherwise, so exactly
      * one of the two is shown.
      */
-    void showRecoveryState() {
+    void showFingerprintState() {
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         spacer.setVisibility(View.VISIBLE);
         titleView.setTextSize(30);
@@ -603,8 +603,8 @@ final class PinPadView extends LinearLayout {
         statusView.setText("Отпечаток пальца");
         dotsRow.setVisibility(GONE);
         keypad.setVisibility(GONE);
-        recoveryPanel.setVisibility(VISIBLE);
-        View deviceFallback = recoveryPanel.findViewWithTag("fallback");
+        fingerprintPanel.setVisibility(VISIBLE);
+        View deviceFallback = fingerprintPanel.findViewWithTag("fallback");
         deviceFallback.setVisibility(fallbackEnabled ? VISIBLE : GONE);
         forgotView.setText("Не удаётся войти?");
         forgotView.setVisibility(fallbackEnabled ? GONE : VISIBLE);
@@ -623,7 +623,7 @@ final class PinPadView extends LinearLayout {
         statusView.setText("Введите 6 цифр");
         dotsRow.setVisibility(VISIBLE);
         keypad.setVisibility(VISIBLE);
-        recoveryPanel.setVisibility(GONE);
+        fingerprintPanel.setVisibility(GONE);
         forgotView.setText("Забыли код-пароль?");
         // Child 0 of the last row is the small scanner key. INVISIBLE rather than GONE keeps its
         // slot, so 0 and delete stay in their columns.
@@ -674,7 +674,7 @@ final class PinPadView extends LinearLayout {
     }
 
     /**
-     * The flags are set before clearing and switching because showRecoveryState and showPinState
+     * The flags are set before clearing and switching because showFingerprintState and showPinState
      * read them. Clearing first runs the watcher with an empty code, resetting the dots and the
      * status colour.
      */
@@ -682,7 +682,7 @@ final class PinPadView extends LinearLayout {
         fallbackEnabled = fallbackAvailable;
         scanAvailable = scannerAvailable;
         codeInput.setText("");
-        if (scannerAvailable) showRecoveryState();
+        if (scannerAvailable) showFingerprintState();
         else showPinState();
     }
 

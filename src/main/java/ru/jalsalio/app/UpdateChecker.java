@@ -95,9 +95,9 @@ static void processPendingDownload(Context context) throws PackageManager.NameNo
         try {
             // This is the manifest stored at enqueue time. It is validated again because the
             // installed version may have changed since then.
-            JSONObject p = new JSONObject(getPrefs(context).getString("pending", "{}"));
-            validateUpdateInfo(context, p);
-            long max = p.getLong("size");
+            JSONObject info = new JSONObject(getPrefs(context).getString("pending", "{}"));
+            validateUpdateInfo(context, info);
+            long max = info.getLong("size");
             long total = 0;
             byte[] buffer = new byte[32768];
             try (ParcelFileDescriptor input = getDownloadManager(context).openDownloadedFile(id);
@@ -113,15 +113,15 @@ static void processPendingDownload(Context context) throws PackageManager.NameNo
             }
             // Verification happens before the rename, so update.apk never holds bytes that failed
             // the size, hash or signature checks.
-            verifyApk(context, downloaded, p);
+            verifyApk(context, downloaded, info);
             File target = new File(context.getCacheDir(), "update.apk");
             // An older update.apk is removed first; renameTo onto an existing file can fail.
             if (target.exists() && !target.delete()) throw new IOException();
             if (!downloaded.renameTo(target)) throw new IOException();
             // commit() writes synchronously, so "ready" is stored before the notification is
             // shown; "later" is reset to 0.
-            getPrefs(context).edit().putString("ready", p.toString()).putLong("later", 0).commit();
-            showReadyNotification(context, p);
+            getPrefs(context).edit().putString("ready", info.toString()).putLong("later", 0).commit();
+            showReadyNotification(context, info);
         } finally {
             downloaded.delete();
             clearDownloadState(context);
@@ -135,7 +135,7 @@ static void clearDownloadState(Context context) {
         getPrefs(context).edit().remove("download").remove("pending").commit();
     }
 
-static void showReadyNotification(Context context, JSONObject p) {
+static void showReadyNotification(Context context, JSONObject info) {
         // On Android 13 and later, without the notification permission the notification is
         // skipped; "ready" stays set, so getReadyUpdate still reports the update.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
@@ -153,7 +153,7 @@ static void showReadyNotification(Context context, JSONObject p) {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(context, "updates-ready")
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle("Обновить до версии " + p.optString("versionName") + "?")
+                .setContentTitle("Обновить до версии " + info.optString("versionName") + "?")
                 .setContentText("Обновление скачано и проверено. Нажмите, чтобы установить.")
                 .setContentIntent(pending)
                 .setAutoCancel(true)

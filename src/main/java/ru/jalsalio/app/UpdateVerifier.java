@@ -65,10 +65,10 @@ abstract class UpdateVerifier {
         }
     }
 
-    static boolean canAutoUpdate(boolean enabled, boolean backgroundAllowed, boolean dueByGlobalClock, long now,
+    static boolean canAutoUpdate(boolean enabled, boolean ready, boolean force, long now,
                                  long nextAllowedAt) {
-        // Example: with enabled and background true, dueByGlobalClock false, and nextAllowedAt
-        // 150, now 100 gives false and now 150 gives true.
-        return enabled && backgroundAllowed && (dueByGlobalClock || now >= nextAllowedAt);
+        // Example: with enabled and ready true, force false, and nextAllowedAt 150, now 100 gives
+        // false and now 150 gives true.
+        return enabled && ready && (force || now >= nextAllowedAt);
     }
 }
