@@ -48,28 +48,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class UpdateChecker {
-/**
- * Receives one message per check; it may be empty, for example when an update is already ready or
- * downloading is not allowed.
- */
-interface UpdateCallback { void onMessage(String message); }
+    /**
+     * Receives one message per check; it may be empty, for example when an update is already ready or
+     * downloading is not allowed.
+     */
+    interface UpdateCallback { void onMessage(String message); }
 
-/**
- * Work queued here runs one task after another, so queued checks never overlap on the prefs or the
- * download state.
- */
-static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Work queued here runs one task after another, so queued checks never overlap on the prefs or the
+     * download state.
+     */
+    static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Shared by applyPolicy and enqueueDownload, so a policy change and its revision bump cannot
      * interleave with the revision comparison before an enqueue.
      */
     private static final Object lock = new Object();
 
-/**
- * Promotes a finished DownloadManager download to a verified update.apk. If the download is still
- * running it returns and leaves all state in place, so it can be called on every check.
- */
-static void processPendingDownload(Context context) throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
+    /**
+     * Promotes a finished DownloadManager download to a verified update.apk. If the download is still
+     * running it returns and leaves all state in place, so it can be called on every check.
+     */
+    static void processPendingDownload(Context context) throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
         long id = getPrefs(context).getLong("download", 0);
         if (id == 0) return;
         try (Cursor c = getDownloadManager(context).query(new DownloadManager.Query().setFilterById(id))) {
@@ -128,14 +128,14 @@ static void processPendingDownload(Context context) throws PackageManager.NameNo
         }
     }
 
-static void clearDownloadState(Context context) {
+    static void clearDownloadState(Context context) {
         long id = getPrefs(context).getLong("download", 0);
         // DownloadManager.remove cancels the download if it is still running and deletes its file.
         if (id != 0) getDownloadManager(context).remove(id);
         getPrefs(context).edit().remove("download").remove("pending").commit();
     }
 
-static void showReadyNotification(Context context, JSONObject info) {
+    static void showReadyNotification(Context context, JSONObject info) {
         // On Android 13 and later, without the notification permission the notification is
         // skipped; "ready" stays set, so getReadyUpdate still reports the update.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
@@ -161,20 +161,20 @@ static void showReadyNotification(Context context, JSONObject info) {
         manager.notify(40817, n);
     }
 
-static long getInstalledVersionCode(Context context) throws PackageManager.NameNotFoundException {
+    static long getInstalledVersionCode(Context context) throws PackageManager.NameNotFoundException {
         PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         return UpdateManager.getVersionCode(pi);
     }
 
-static DownloadManager getDownloadManager(Context context) {
+    static DownloadManager getDownloadManager(Context context) {
         return context.getSystemService(DownloadManager.class);
     }
 
-/**
- * Returns the stored ready manifest only if it is still valid and update.apk still has the
- * expected length. Otherwise it clears the ready state and returns null.
- */
-static JSONObject getReadyUpdate(Context context) {
+    /**
+     * Returns the stored ready manifest only if it is still valid and update.apk still has the
+     * expected length. Otherwise it clears the ready state and returns null.
+     */
+    static JSONObject getReadyUpdate(Context context) {
         String text = getPrefs(context).getString("ready", "");
         if (text.isEmpty()) return null;
         try {
@@ -191,7 +191,7 @@ static JSONObject getReadyUpdate(Context context) {
         }
     }
 
-static void scheduleUpdateJob(Context context) {
+    static void scheduleUpdateJob(Context context) {
         JobScheduler js = context.getSystemService(JobScheduler.class);
         // With background checks off, the periodic job is cancelled instead of scheduled.
         if (!isBackgroundAllowed(context)) {
@@ -211,7 +211,7 @@ static void scheduleUpdateJob(Context context) {
                 .build());
     }
 
-static void applyPolicy(Context context, boolean background, boolean mobile) {
+    static void applyPolicy(Context context, boolean background, boolean mobile) {
         // The application context is used because it outlives the caller and is captured by the
         // queued task.
         Context app = context.getApplicationContext();
@@ -231,14 +231,14 @@ static void applyPolicy(Context context, boolean background, boolean mobile) {
         });
     }
 
-static void checkInBackground(Context context, boolean force, UpdateCallback callback) {
+    static void checkInBackground(Context context, boolean force, UpdateCallback callback) {
         // When the guard fails, nothing is queued and the callback is never called.
         if (!AppGuard.checkDebugger()) return;
         Context app = context.getApplicationContext();
         executor.execute(() -> checkForUpdates(app, force, callback));
     }
 
-static void checkForUpdates(Context context, boolean force, UpdateCallback callback) {
+    static void checkForUpdates(Context context, boolean force, UpdateCallback callback) {
         String message = "";
         try {
             // A finished download is handled first; a verification failure here jumps to the
@@ -295,11 +295,11 @@ static void checkForUpdates(Context context, boolean force, UpdateCallback callb
         if (callback != null) callback.onMessage(message);
     }
 
-/**
- * Reacts to an externally announced version code. Stale ready or pending updates older than that
- * code are dropped, then a normal check runs.
- */
-static void checkPendingVersion(Context context, long code) {
+    /**
+     * Reacts to an externally announced version code. Stale ready or pending updates older than that
+     * code are dropped, then a normal check runs.
+     */
+    static void checkPendingVersion(Context context, long code) {
         if (!AppGuard.checkDebugger()) return;
         Context app = context.getApplicationContext();
         try {
@@ -335,11 +335,11 @@ static void checkPendingVersion(Context context, long code) {
                 .setOverrideDeadline(0).build());
     }
 
-/**
- * Enqueues the APK download and records it. Returns false when the policy changed since the
- * revision was read, or when downloading is no longer allowed.
- */
-static boolean enqueueDownload(Context context, JSONObject info, long revision, boolean force) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
+    /**
+     * Enqueues the APK download and records it. Returns false when the policy changed since the
+     * revision was read, or when downloading is no longer allowed.
+     */
+    static boolean enqueueDownload(Context context, JSONObject info, long revision, boolean force) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
         synchronized (lock) {
             // Example: the check read revision 3, and applyPolicy bumped it to 4 during the fetch;
             // 3 != 4, so nothing is enqueued.
@@ -365,7 +365,7 @@ static boolean enqueueDownload(Context context, JSONObject info, long revision, 
         }
     }
 
-static JSONObject fetchUpdateInfo(Context context) throws IOException, JSONException {
+    static JSONObject fetchUpdateInfo(Context context) throws IOException, JSONException {
         URL url = new URL("https://updates.example/android/update.json");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(15000);
@@ -392,7 +392,7 @@ static JSONObject fetchUpdateInfo(Context context) throws IOException, JSONExcep
         }
     }
 
-static void validateUpdateInfo(Context context, JSONObject info) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
+    static void validateUpdateInfo(Context context, JSONObject info) throws PackageManager.NameNotFoundException, URISyntaxException, JSONException {
         // The manifest must name this app's own package; SecurityException is unchecked, and
         // callers catch Exception.
         if (!context.getPackageName().equals(info.getString("packageName"))) {
@@ -404,11 +404,11 @@ static void validateUpdateInfo(Context context, JSONObject info) throws PackageM
                 info.getLong("versionCode"), getInstalledVersionCode(context));
     }
 
-/**
- * Accepts the downloaded file only if it matches the manifest's size and SHA-256. It must also be
- * an APK for this package with the announced versionCode and exactly the installed signatures.
- */
-static void verifyApk(Context context, File file, JSONObject info) throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
+    /**
+     * Accepts the downloaded file only if it matches the manifest's size and SHA-256. It must also be
+     * an APK for this package with the announced versionCode and exactly the installed signatures.
+     */
+    static void verifyApk(Context context, File file, JSONObject info) throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
         validateUpdateInfo(context, info);
         // Size and hash are checked before the archive is parsed.
         UpdateVerifier.verifyFileChecksum(file, info.getLong("size"), info.getString("sha256"));
@@ -424,17 +424,17 @@ static void verifyApk(Context context, File file, JSONObject info) throws Packag
         }
     }
 
-static boolean isBackgroundAllowed(Context context) {
+    static boolean isBackgroundAllowed(Context context) {
         // Defaults to allowed when never set.
         return getPrefs(context).getBoolean("background", true);
     }
 
-static boolean isMobileAllowed(Context context) {
+    static boolean isMobileAllowed(Context context) {
         // Defaults to Wi-Fi only when never set.
         return getPrefs(context).getBoolean("mobile", false);
     }
 
-static SharedPreferences getPrefs(Context context) {
+    static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences("updates", Context.MODE_PRIVATE);
     }
 }
