@@ -47,10 +47,10 @@ public final class LockPolicy {
      * grace period.
      */
     public static boolean shouldRelock(boolean lockEnabled, boolean justUnlocked, long lockedSinceMs,
-                                       long nowElapsed, boolean foreground) {
+                                       long nowElapsed, boolean returnedFromFileChooser) {
         if (!lockEnabled) return false;
         if (!justUnlocked) return true;
-        if (foreground) return false;
+        if (returnedFromFileChooser) return false;
         return lockedSinceMs >= 0 && nowElapsed - lockedSinceMs >= RELOCK_GRACE_MS;
     }
 }

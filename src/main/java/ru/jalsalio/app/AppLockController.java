@@ -194,7 +194,7 @@ public final class AppLockController {
    * The countdown ticker restarts on every resume. After the relock decision, `lockedSinceMs` is
    * reset to -1, and an automatic biometric prompt is queued under the current generation.
    */
-  void onResume(boolean foreground) {
+  void onResume(boolean returnedFromFileChooser) {
     lockActive = true;
     handler.removeCallbacks(countdownTicker);
     handler.post(countdownTicker);
@@ -202,7 +202,7 @@ public final class AppLockController {
     // recorded by an earlier controller instance.
     if (LockPolicy.shouldRelock(
         isLockEnabled(), justUnlocked, lockedSinceMs,
-        SystemClock.elapsedRealtime(), foreground)) {
+        SystemClock.elapsedRealtime(), returnedFromFileChooser)) {
       justUnlocked = false;
       showLock();
     } else hideLockView();

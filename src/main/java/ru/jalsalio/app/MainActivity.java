@@ -166,12 +166,12 @@ public class MainActivity extends Activity {
 	/**
 	 * elapsedRealtime of the last periodic update check; starting at 0 makes the first poll check.
 	 */
-	long lastSyncTime = 0;
+	long lastUpdateCheckTime = 0;
 	/**
 	 * The picker opens, onPause sets this false, onActivityResult sets it true, and
 	 * onResume hands true to appLock before clearing it.
 	 */
-	private boolean fileChooserActive;
+	private boolean returnedFromFileChooser;
 
 	// Only the app's own HTTPS origin on the default port counts as trusted.
 	static boolean isAppUri(Uri uri) {
@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		// Cleared here so that only a picker result arriving after this pause reports true to the
 		// next onResume.
-		fileChooserActive = false;
+		returnedFromFileChooser = false;
 		resumed = false;
 		NotificationService.appInForeground = false;
 		if (appLock != null) {
@@ -593,9 +593,9 @@ public class MainActivity extends Activity {
 			return;
 		}
 		if (appLock != null) {
-			appLock.onResume(fileChooserActive);
+			appLock.onResume(returnedFromFileChooser);
 		}
-		fileChooserActive = false;
+		returnedFromFileChooser = false;
 		if (updateManager != null) {
 			updateManager.checkForUpdate(false);
 		}
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
 			exportManager.onFilePicked(resultCode, data);
 		}
 		if (requestCode == FILE_REQ && fileCallback != null) {
-			fileChooserActive = true;
+			returnedFromFileChooser = true;
 			// Multiple picks arrive as ClipData, so three photos give an array of length 3. A
 			// single pick or a cancel goes through parseResult, which yields the data URI or null.
 			if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
@@ -770,12 +770,12 @@ public class MainActivity extends Activity {
 			shareHandler.notifyPageReady();
 		}
 		// The update prompt and check run only while resumed and unlocked. Example: with
-		// lastSyncTime 0 the first qualifying poll checks, and the next check waits 60,000 ms.
+		// lastUpdateCheckTime 0 the first qualifying poll checks, and the next check waits 60,000 ms.
 		if (updateManager != null && resumed && (appLock == null || !appLock.isLocked())) {
 			updateManager.maybePromptUpdate(false);
 			long now = SystemClock.elapsedRealtime();
-			if (now - lastSyncTime >= 60_000) {
-				lastSyncTime = now;
+			if (now - lastUpdateCheckTime >= 60_000) {
+				lastUpdateCheckTime = now;
 				updateManager.checkForUpdate(false);
 			}
 		}

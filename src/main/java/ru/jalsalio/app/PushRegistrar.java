@@ -31,7 +31,7 @@ abstract class PushRegistrar {
      * Time of the last accepted refreshToken call, guarded by the class monitor that static
      * synchronized refreshToken also holds.
      */
-    private static long lastSyncTime;
+    private static long lastTokenRefreshTime;
 
     static void logout(Context ctx) {
         Context app = ctx.getApplicationContext();
@@ -47,7 +47,7 @@ abstract class PushRegistrar {
         }
         // Resetting the throttle lets refreshToken after the next login proceed without waiting
         // out 30 seconds.
-        synchronized (PushRegistrar.class) { lastSyncTime = 0; }
+        synchronized (PushRegistrar.class) { lastTokenRefreshTime = 0; }
         if (cookie.isEmpty() || id.isEmpty()) return;
         executor.execute(() -> {
             try { request(cookie, "api/push/devices/" + id, "DELETE", null); } catch (Exception ignored) {}
@@ -105,8 +105,8 @@ abstract class PushRegistrar {
         long now = System.currentTimeMillis();
         // At most one token fetch per 30 seconds: a call 20,000 ms after the last accepted one
         // returns here, and one after 31,000 ms goes ahead.
-        if (now - lastSyncTime < 30_000) return;
-        lastSyncTime = now;
+        if (now - lastTokenRefreshTime < 30_000) return;
+        lastTokenRefreshTime = now;
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> registerToken(app, token));
     }
 
