@@ -118,7 +118,8 @@ public final class AppLockController {
     // Both flags are read from which preference keys exist. An enabled method is marked only by
     // the presence of its key, not by a stored boolean.
     pad.setState(prefs.contains("pin"), prefs.contains("bio"));
-    root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(pad, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // When a lock is configured, the page starts hidden and excluded from accessibility, so
     // nothing shows before the first resume decides whether to unlock.
     pad.setVisibility(isLockEnabled() ? View.VISIBLE : View.GONE);
@@ -317,7 +318,8 @@ public final class AppLockController {
         });
     dialog.show();
     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-    dialog.getWindow().setLayout(-1, -1);
+    dialog.getWindow().setLayout(
+        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     // The full-screen dialog window is marked secure, which blocks screenshots and screen
     // recording of the PIN entry.
     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -260,9 +260,8 @@ public class MainActivity extends Activity {
 		// left.
 		root.addView(webContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-		NoAutofillWebView contentView = new NoAutofillWebView(this);
-		webView = contentView;
-		exportManager = new MediaExporter(this, contentView);
+		webView = new NoAutofillWebView(this);
+		exportManager = new MediaExporter(this, webView);
 		contactsBridge = new PhoneContactsBridge(this, webView);
 		shareHandler = new IncomingShareHandler(this, webView);
 		// A share that arrived with the launching intent is accepted before the page exists;

@@ -117,9 +117,9 @@ final class PinPadView extends LinearLayout {
         contentScroll.setFillViewport(true);
         contentScroll.setVerticalScrollBarEnabled(false);
         contentScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        addView(contentScroll, new LayoutParams(-1, -1));
+        addView(contentScroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         FrameLayout contentFrame = new FrameLayout(context);
-        contentScroll.addView(contentFrame, new FrameLayout.LayoutParams(-1, -2));
+        contentScroll.addView(contentFrame, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -127,7 +127,7 @@ final class PinPadView extends LinearLayout {
         // Caps the column at 374dp or the screen width; e.g. at density 2.0 the cap is 748px, so a
         // 720px-wide screen uses 720.
         int contentWidth = Math.min(dp(374), getResources().getDisplayMetrics().widthPixels);
-        contentFrame.addView(contentLayout, new FrameLayout.LayoutParams(contentWidth, -2, Gravity.CENTER));
+        contentFrame.addView(contentLayout, new FrameLayout.LayoutParams(contentWidth, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         ImageView shield = new ImageView(context);
         shield.setImageResource(R.drawable.app_logo);
@@ -143,15 +143,15 @@ final class PinPadView extends LinearLayout {
         titleView = createTextView("Введите код-пароль", 23, 0xFFF0F5ED);
         titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         titleView.setLetterSpacing(-0.02f);
-        contentLayout.addView(titleView, makeParams(-1, -2, 0, 0));
+        contentLayout.addView(titleView, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 
         subtitleView = createTextView("Ваши чаты под защитой", 13, 0xFF94A28F);
-        contentLayout.addView(subtitleView, makeParams(-1, -2, dp(10), dp(8)));
+        contentLayout.addView(subtitleView, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, dp(10), dp(8)));
 
         statusView = createTextView("Введите 6 цифр", 12, 0xFF94A28F);
         statusView.setMinHeight(dp(30));
         statusView.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
-        contentLayout.addView(statusView, makeParams(-1, -2, 0, 0));
+        contentLayout.addView(statusView, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 
         // The EditText is never shown and works only as the digit buffer that all input paths
         // append to or trim.
@@ -172,7 +172,7 @@ final class PinPadView extends LinearLayout {
             params.setMargins(dp(8), 0, dp(8), 0);
             dotsRow.addView(dot, params);
         }
-        contentLayout.addView(dotsRow, makeParams(-1, dp(42), 0, dp(10)));
+        contentLayout.addView(dotsRow, makeParams(LayoutParams.MATCH_PARENT, dp(42), 0, dp(10)));
 
         keypad = new LinearLayout(context);
         keypad.setOrientation(LinearLayout.VERTICAL);
@@ -213,21 +213,21 @@ final class PinPadView extends LinearLayout {
                 params.setMargins(dp(3), dp(3), dp(3), dp(3));
                 rowLayout.addView(key, params);
             }
-            keypad.addView(rowLayout, new LinearLayout.LayoutParams(-1, -2));
+            keypad.addView(rowLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
-        contentLayout.addView(keypad, makeParams(-1, -2, 0, 0));
+        contentLayout.addView(keypad, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 
         spacer = new View(context);
         // Weight 1 makes this view take the leftover height, pushing the fingerprint panel and
         // footer toward the bottom; showPinState hides it.
-        contentLayout.addView(spacer, new LinearLayout.LayoutParams(-1, 0, 1));
+        contentLayout.addView(spacer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         fingerprintPanel = new LinearLayout(context);
         fingerprintPanel.setOrientation(LinearLayout.VERTICAL);
         fingerprintPanel.setGravity(Gravity.CENTER);
         TextView fingerprintHint = createTextView(
                 "Коснитесь сканера отпечатка\nна вашем телефоне", 12, 0xFF94A28F);
-        fingerprintPanel.addView(fingerprintHint, makeParams(-1, -2, 0, dp(17)));
+        fingerprintPanel.addView(fingerprintHint, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, dp(17)));
 
         ImageView largeFingerprint = new ImageView(context);
         largeFingerprint.setImageDrawable(new IconDrawable(true, false, 0xFFB4ED65));
@@ -265,8 +265,8 @@ final class PinPadView extends LinearLayout {
             showPinState();
         });
         authActions.addView(useFallback, makeParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40), 0, 0));
-        fingerprintPanel.addView(authActions, makeParams(-1, -2, dp(6), 0));
-        contentLayout.addView(fingerprintPanel, makeParams(-1, -2, 0, 0));
+        fingerprintPanel.addView(authActions, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, dp(6), 0));
+        contentLayout.addView(fingerprintPanel, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 
         forgotView = createTextView("Забыли код-пароль?", 12, 0xFF94A28F);
         forgotView.setMinHeight(dp(44));
@@ -274,10 +274,10 @@ final class PinPadView extends LinearLayout {
         forgotView.setOnClickListener(v -> {
             if (forgotAction != null) forgotAction.run();
         });
-        contentLayout.addView(forgotView, makeParams(-1, -2, dp(16), 0));
+        contentLayout.addView(forgotView, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, dp(16), 0));
 
         TextView securityNote = createTextView("Защищено на этом устройстве", 10, 0xFF64745C);
-        contentLayout.addView(securityNote, makeParams(-1, -2, dp(12), 0));
+        contentLayout.addView(securityNote, makeParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, dp(12), 0));
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override

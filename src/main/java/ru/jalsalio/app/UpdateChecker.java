@@ -280,8 +280,7 @@ abstract class UpdateChecker {
                 // The policy is checked again because the prefs may have changed during the fetch.
                 if (UpdateVerifier.allowsDownload(!force, isBackgroundAllowed(context))) {
                     if (enqueueDownload(context, info, revision, force)) {
-                        message = isMobileAllowed(context) ? "Обновление скачивается в фоне" : "Обновление скачивается в "
-                                + "фоне или ожидает Wi-Fi";
+                        message = isMobileAllowed(context) ? "Обновление скачивается в фоне" : activeMessage;
                     } else {
                         // The enqueue was refused because of a policy change, so "checked" is
                         // cleared.
