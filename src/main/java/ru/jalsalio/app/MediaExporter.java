@@ -3,7 +3,7 @@
  * creates. start validates metadata read from a page global and opens the create-document picker
  * with request code 106. onFilePicked opens the chosen stream and calls writeNextChunk, which
  * fetches one base64 chunk per evaluateJavascript callback and calls itself from that callback
- * until done. A non-null recordingId marks an active export, and closeWithMessage ends every path
+ * until done. A non-null exportId marks an active export, and closeWithMessage ends every path
  * by closing the stream, clearing the id and deleting the page global.
  */
 package ru.jalsalio.app;
@@ -28,7 +28,7 @@ final class MediaExporter {
     private final Activity activity;
     private final WebView webView;
     private OutputStream output;
-    private String recordingId;
+    private String exportId;
     private long expectedSize;
     private long writtenBytes;
     private int chunkIndex;
@@ -54,13 +54,13 @@ final class MediaExporter {
         } catch (Exception ignored) {
         }
         output = null;
-        recordingId = null;
+        exportId = null;
         webView.evaluateJavascript("delete " + globalName(), null);
         if (message != null) Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
     private void writeNextChunk() {
-        if (recordingId == null || output == null) return;
+        if (exportId == null || output == null) return;
         String location = webView.getUrl() == null ? "" : webView.getUrl();
         // The page is re-checked before every chunk, so navigating away from an app URL aborts the
         // export.
@@ -77,10 +77,10 @@ final class MediaExporter {
         String chunk = globalName() + (offline
                 ? ".chunk(" + chunkIndex + ")"
                 : ".chunks[" + chunkIndex + "]");
-        // Yields the chunk only while the global still describes this recording, else null, which
+        // Yields the chunk only while the global still describes this export, else null, which
         // fails the string check below; offline chunk 3 reads chunk(3).
         String expression = globalName() + "?.meta.id===" +
-                JSONObject.quote(recordingId) + "?" + chunk + ":null";
+                JSONObject.quote(exportId) + "?" + chunk + ":null";
         webView.evaluateJavascript(expression, json -> {
             if (output == null) return;
             try {
@@ -104,16 +104,16 @@ final class MediaExporter {
 
     void start(String id, boolean offline) {
         // Only one export at a time, and the id must be 36 hex digits or dashes, the UUID shape.
-        if (recordingId != null || id == null || !id.matches("[a-fA-F0-9-]{36}")) return;
+        if (exportId != null || id == null || !id.matches("[a-fA-F0-9-]{36}")) return;
         this.offline = offline;
-        recordingId = id;
+        exportId = id;
         String expression = "JSON.stringify(" + globalName() + "?.meta||null)";
         webView.evaluateJavascript(expression, json -> {
             try {
                 // The callback receives JSON text of a string, so it is parsed twice; missing
                 // metadata arrives as the string null, which JSONObject rejects.
                 JSONObject meta = new JSONObject((String) new JSONTokener(json).nextValue());
-                if (!recordingId.equals(meta.getString("id"))) throw new Exception();
+                if (!exportId.equals(meta.getString("id"))) throw new Exception();
                 expectedSize = meta.getLong("size");
                 chunkCount = meta.getInt("count");
                 if (expectedSize < 1 || expectedSize > 100L * 1024 * 1024
@@ -143,7 +143,7 @@ final class MediaExporter {
     }
 
     void onFilePicked(int resultCode, Intent data) {
-        if (recordingId == null) return;
+        if (exportId == null) return;
         if (resultCode != Activity.RESULT_OK || data == null) {
             closeWithMessage(null);
             return;
